@@ -1,5 +1,6 @@
 package com.ibm.etools.service.locator;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -28,10 +29,10 @@ import javax.rmi.PortableRemoteObject;
  */
 public class ServiceLocatorManager {
 
-	private static Map INIT_CONTEXTS = new HashMap(); // holds cache of initial contexts
-	private static Map HOMES = new HashMap(); // holds cache of home interfaces
-	private static Map QCF = new HashMap(); // holds cache of queue connection factories
-	private static Map QUEUE = new HashMap(); // holds cache of queues
+	private static Map INIT_CONTEXTS = Collections.synchronizedMap(new HashMap()); // holds cache of initial contexts
+	private static Map HOMES = Collections.synchronizedMap(new HashMap()); // holds cache of home interfaces
+	private static Map QCF = Collections.synchronizedMap(new HashMap()); // holds cache of queue connection factories
+	private static Map QUEUE = Collections.synchronizedMap(new HashMap()); // holds cache of queues
 	private static ServiceLocatorErrorHandler ERROR_HANDLER;
 
 	/**
@@ -89,8 +90,8 @@ public class ServiceLocatorManager {
 	 * @return an InitialContext for the given environment.
 	 */
 	public static Context getInitialContext(String providerURL, String nameserviceType) {
-		// The maps are plain HashMaps with no synchronization; concurrent first calls may each
-		// build a context, and the last put wins.
+		// The maps are synchronized, but concurrent first calls may each build a context, and the
+		// last put wins.
 		Context ctx = (Context) INIT_CONTEXTS.get(computeInitialContextKey(providerURL, nameserviceType));
 		if (ctx == null) {
 			Hashtable environment = setupEnvironmentHashtable(providerURL, nameserviceType);

@@ -108,6 +108,28 @@ class ServiceLocatorManagerTest {
 	}
 
 	@Test
+	void concurrentQueueLookupsLoseNoCacheEntry() throws Exception {
+		final int names = 10000, threads = 4;
+		for (int i = 0; i < names; i++)
+			bind("jms/Concurrent" + i, new ActiveMQQueue("test.first" + i));
+		Thread[] lookups = new Thread[threads];
+		for (int t = 0; t < threads; t++) {
+			final int first = t;
+			lookups[t] = new Thread(() -> {
+				for (int i = first; i < names; i += threads)
+					ServiceLocatorManager.lookupQueue("jms/Concurrent" + i);
+			});
+			lookups[t].start();
+		}
+		for (Thread lookup : lookups)
+			lookup.join();
+		for (int i = 0; i < names; i++) {
+			bind("jms/Concurrent" + i, new ActiveMQQueue("test.second" + i));
+			assertEquals(new ActiveMQQueue("test.first" + i), ServiceLocatorManager.lookupQueue("jms/Concurrent" + i));
+		}
+	}
+
+	@Test
 	void errorHandlerHearsLookupFailureAndNothingIsCached() throws NamingException {
 		RecordingErrorHandler handler = new RecordingErrorHandler();
 		ServiceLocatorManager.setErrorHandler(handler);
