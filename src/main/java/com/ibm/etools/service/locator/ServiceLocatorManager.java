@@ -104,8 +104,8 @@ public class ServiceLocatorManager {
 				}
 				INIT_CONTEXTS.put(computeInitialContextKey(providerURL, nameserviceType), ctx);
 			} catch (NamingException e) {
-				// On failure nothing is cached and null is returned, so later lookups through this
-				// context see a null Context and the next call tries again.
+				// On failure nothing is cached and null is returned, so lookups through this context
+				// return null and the next call tries again.
 				getErrorHandler().handleInitialContextFailure(e, providerURL, nameserviceType);
 			}
 		}
@@ -245,6 +245,9 @@ public class ServiceLocatorManager {
 	 */
 	private static Object lookupService(String referenceName, Context aContext) {
 		Object result = null;
+		// A null context means the initial context failed, which the error handler has already heard.
+		if (aContext == null)
+			return result;
 		try {
 			// Every name is resolved under java:comp/env/, so callers pass the reference name as
 			// declared for the component, not a global JNDI name.
