@@ -48,11 +48,11 @@ public class ServiceLocatorManager {
 			ERROR_HANDLER = new ServiceLocatorErrorHandler() {
 				public void handleInitialContextFailure(NamingException e, String providerURL, String nameserviceType) {
 					e.printStackTrace();
-	}
+				}
 
 				public void handleLookupFailure(NamingException e, String referenceName) {
 					e.printStackTrace();
-		}
+				}
 			};
 		}
 		return ERROR_HANDLER;
